@@ -98,9 +98,10 @@ public class GeneratePostcodeMap extends ExtensionFunctionDefinition {
 				urlStream = csvURL.openStream( );
 			}
 			ZipInputStream inStream = new ZipInputStream(urlStream);
-			inStream.getNextEntry( );
-			FileOutputStream outStream = new FileOutputStream(outFile);
+			FileOutputStream outStream = null;
 			try {
+				inStream.getNextEntry( );
+				outStream = new FileOutputStream(outFile);
 				XMLOutputFactory output = XMLOutputFactory.newInstance();
 				XMLStreamWriter writer = output.createXMLStreamWriter(outStream);
 				writer.writeStartDocument();
@@ -125,7 +126,10 @@ public class GeneratePostcodeMap extends ExtensionFunctionDefinition {
 				writer.writeEndElement();
 				writer.flush();
 			} finally {
-				outStream.close();
+				if (outStream != null) {
+					outStream.close();
+				}
+				inStream.close();
 			}
 		}
 

@@ -2,6 +2,7 @@ package nl.calleto.zoekservice.xslweb.extensions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -123,6 +124,20 @@ public class ExtensionsTest {
 			fail("no XPath error raised");
 		} catch (SaxonApiException e) {
 			assertFalse(outFile.exists());
+		}
+	}
+
+	@Test
+	public void unwritableOutFileClosesCsv() throws Exception {
+		File zipFile = folder.newFile("postcodes.zip");
+		Files.write(zipFile.toPath(), zip());
+		try {
+			evaluate("ext:generate-postcode-map('" + zipFile.toURI() + "', '" + folder.getRoot() + "')");
+			fail("no XPath error raised");
+		} catch (SaxonApiException e) {
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				assertNotEquals(zipFile.getCanonicalPath(), fd.getCanonicalPath());
+			}
 		}
 	}
 }
